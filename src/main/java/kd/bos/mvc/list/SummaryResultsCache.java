@@ -45,7 +45,7 @@ class SummaryResultsCache {
         List<SummaryResult> results = new ArrayList<>();
         for (String field : querySumFields) {
             results.add(cached.stream().filter(r -> field.equals(r.getFieldKey())).findFirst()
-                    .orElse(new SummaryResult(field, null, null)));
+                    .orElseGet(() -> new SummaryResult(field, null, null)));
         }
         cacheSummaryResults(results);
         return results;
@@ -53,6 +53,6 @@ class SummaryResultsCache {
 
     private List<SummaryResult> get(String key) {
         String json = pageCache.get(key);
-        return json == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(SerializationUtils.fromJsonString(json, SummaryResult[].class)));
+        return json == null ? new ArrayList<>() : Arrays.asList(SerializationUtils.fromJsonString(json, SummaryResult[].class));
     }
 }
