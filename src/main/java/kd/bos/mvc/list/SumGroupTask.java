@@ -37,7 +37,7 @@ public class SumGroupTask extends AbstractTask {
         final QueryBuilder queryBuilder = listAsyncQueryContext.getQueryBuilder(this.taskId);
         // The cache is built before the expiry check because the timeout path below needs it; its
         // group-by sum fields come from the stored query builder.
-        final SummaryResultsCache summaryResultsCache = new SummaryResultsCache(new PageCache(pageId), (String) map.get("controlKey"), queryBuilder.getGroupBySumFields());
+        final SummaryResultsCache summaryResultsCache = new SummaryResultsCache(new PageCache(pageId), controlKey, queryBuilder.getGroupBySumFields());
         if (checkExpired(pageId, controlKey, listAsyncQueryContext, queryBuilder, logger)) {
             return;
         }
