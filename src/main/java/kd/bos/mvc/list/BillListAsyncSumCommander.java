@@ -130,13 +130,13 @@ class BillListAsyncSumCommander {
      * Only builds a showMessage action with the default message type; nothing is sent here, and
      * the caller must add it to an action list and send that.
      */
-    private Map<String, Object> sendMessage(String message, String detail) {
-        Map<String, Object> jo = new HashMap<>();
-        jo.put("msg", message);
-        jo.put("detail", detail);
-        jo.put("messageType", MessageTypes.Default);
+    private Map<String, Object> createShowMessageAction(String message, String detail) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("msg", message);
+        param.put("detail", detail);
+        param.put("messageType", MessageTypes.Default);
         List<Map<String, Object>> actionList = new ArrayList<>();
-        actionList.add(jo);
+        actionList.add(param);
         Map<String, Object> dyaction = new HashMap<>();
         dyaction.put("a", "showMessage");
         dyaction.put("p", actionList);
@@ -152,7 +152,7 @@ class BillListAsyncSumCommander {
         Set<String> canNotReadFields = fieldPermHelper.getCanNotReadFields(checkRightAppId, mainEntityType.getName());
         List<Map<String, Object>> actions = wrapPageId(invokeMethod(controlKey, "setFieldSumData", SumDataViewHelper.assembleSumResults(summaryResults,
                 new ArrayList<SummaryResult>(0), groupBySumFields, canNotReadFields, mainEntityType)));
-        actions.add(sendMessage(ResManager.loadKDString("合计查询超时", "SumQuery_0", BOS_FORM_MVC),
+        actions.add(createShowMessageAction(ResManager.loadKDString("合计查询超时", "SumQuery_0", BOS_FORM_MVC),
                 ResManager.loadKDString("合计查询超时，请尝试缩小查询范围。", "SumQuery_1", BOS_FORM_MVC)));
         MsgSendFactory.getSender().send(rootPageId, SerializationUtils.toJsonString(actions));
     }
